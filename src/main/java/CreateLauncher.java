@@ -732,7 +732,7 @@ public class CreateLauncher extends JFrame {
         // button.
         new Thread(() -> {
             try {
-                String endp = isRegisterMode ? "https://auth-service.example/api/register" : "https://auth-service.example/api/login";
+                String endp = System.getProperty("auth.url", "https://auth-service.example") + (isRegisterMode ? "/api/register" : "/api/login");
                 URL url = new URI(endp).toURL();
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
