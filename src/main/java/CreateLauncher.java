@@ -195,10 +195,10 @@ public class CreateLauncher extends JFrame {
                 while ((line = br.readLine()) != null) sb.append(line);
                 br.close();
                 String json = sb.toString();
-                Matcher mU = Pattern.compile("\"username\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+                Matcher mU = Pattern.compile("\"username\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)+)\"").matcher(json);
                 Matcher mL = Pattern.compile("\"isLinked\"\\s*:\\s*true").matcher(json);
                 if (mU.find() && mL.find()) {
-                    currentUsername = mU.group(1).trim();
+                    currentUsername = mU.group(1).replaceAll("\\\\(.)", "$1").trim();
                     isAccountLinked = !currentUsername.isEmpty();
                 }
             }
@@ -228,7 +228,7 @@ public class CreateLauncher extends JFrame {
         try {
             File f = new File(getAppDataDir(), "session.json");
             BufferedWriter bw = new BufferedWriter(new FileWriter(f, StandardCharsets.UTF_8));
-            bw.write(String.format("{\"username\":\"%s\",\"isLinked\":%s}", currentUsername, isAccountLinked ? "true" : "false"));
+            bw.write(String.format("{\"username\":\"%s\",\"isLinked\":%s}", jsonEscape(currentUsername), isAccountLinked ? "true" : "false"));
             bw.close();
 
             File cfg = new File(getAppDataDir(), "config.txt");
@@ -739,6 +739,7 @@ public class CreateLauncher extends JFrame {
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 conn.setDoOutput(true);
                 conn.setConnectTimeout(8000);
+                conn.setReadTimeout(8000);
                 String json = String.format("{\"username\":\"%s\",\"password\":\"%s\"}", jsonEscape(nick), jsonEscape(pass));
                 try (OutputStream os = conn.getOutputStream()) {
                     os.write(json.getBytes(StandardCharsets.UTF_8));
@@ -752,6 +753,7 @@ public class CreateLauncher extends JFrame {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) sb.append(line);
+                br.close();
                 String resp = sb.toString();
                 // Success is a plain substring test that accepts "success":true with either no
                 // space or one space after the colon. Any other spacing or layout counts as
