@@ -62,7 +62,7 @@ public class CreateLauncher extends JFrame {
     private int selectedRamIndex = 1; // default: 6G
 
     private final String[] ramOptions = {"4G", "6G", "8G", "12G", "16G"};
-    private final JButton[] ramButtons = new JButton[5];
+    private final JButton[] ramButtons = new JButton[ramOptions.length];
 
     // Цвета
     private final Color cBottomBar = new Color(12, 6, 20, 240);
@@ -666,7 +666,7 @@ public class CreateLauncher extends JFrame {
         content.add(ramLabel);
         content.add(Box.createVerticalStrut(8));
 
-        JPanel ramP = new JPanel(new GridLayout(1, 5, 8, 0));
+        JPanel ramP = new JPanel(new GridLayout(1, ramOptions.length, 8, 0));
         ramP.setOpaque(false);
         for (int i = 0; i < ramOptions.length; i++) {
             final int index = i;
