@@ -327,9 +327,7 @@ public class CreateLauncher extends JFrame {
             // screen position keeps the grab point under the cursor.
             public void mousePressed(MouseEvent e) { mx = e.getX(); my = e.getY(); }
             public void mouseDragged(MouseEvent e) {
-                int nextX = e.getXOnScreen() - mx;
-                int nextY = e.getYOnScreen() - my;
-                setLocation(nextX, nextY);
+                setLocation(e.getXOnScreen() - mx, e.getYOnScreen() - my);
             }
         };
         titleBar.addMouseListener(dragListener);
