@@ -64,7 +64,7 @@ class CreateLauncherTest {
         if (authServer != null) authServer.destroy();
     }
 
-    // ===== Job 1: start =====
+    // ===== start =====
     @Test
     void startFadesInOverBackgroundWithPlayLockedThenReady() throws Exception {
         CreateLauncher l = open();
@@ -80,7 +80,7 @@ class CreateLauncherTest {
         ready(l);
     }
 
-    // ===== Job 4: saved session =====
+    // ===== saved session =====
     @Test
     void savedSessionOpensLoggedInWithSavedRam() throws Exception {
         save(LINKED, "nick=Steve\nram=3\n");
@@ -100,7 +100,7 @@ class CreateLauncherTest {
         assertEquals(1, (int) field(l, "selectedRamIndex"));
     }
 
-    // ===== Job 6: settings =====
+    // ===== settings =====
     @Test
     void settingsSavesRamAtOnceAndReopensHighlighted() throws Exception {
         CreateLauncher l = open();
@@ -114,7 +114,7 @@ class CreateLauncherTest {
         waitFor(() -> shownDialog() == null);
     }
 
-    // ===== Job 8: play =====
+    // ===== play =====
     @Test
     void playStartsTheGameWithALinkedAccount() throws Exception {
         save(LINKED, "ram=0\n");
@@ -144,7 +144,7 @@ class CreateLauncherTest {
         ready(linked);
     }
 
-    // ===== Job 9: window =====
+    // ===== window =====
     @Test
     void titleBarDragMovesTheWindow() throws Exception {
         CreateLauncher l = open();
@@ -157,7 +157,7 @@ class CreateLauncherTest {
         assertEquals(new Point(200, 100), l.getLocation());
     }
 
-    // ===== Job 2: register =====
+    // ===== register =====
     @Test
     void registerLinksTheAccountAndSavesTheSession() throws Exception {
         System.setProperty("auth.url", authUrl());
@@ -177,7 +177,7 @@ class CreateLauncherTest {
         waitFor(() -> "Никнейм уже занят".equals(label(again, "txtAuthError")));
     }
 
-    // ===== Job 3: log in =====
+    // ===== log in =====
     @Test
     void loginShowsTheServersErrorThenLinksWithTheRightPassword() throws Exception {
         System.setProperty("auth.url", authUrl());
@@ -220,7 +220,7 @@ class CreateLauncherTest {
         assertTrue(edt(this.<JButton>field(l, "btnAuthSubmit")::isEnabled));
     }
 
-    // ===== Job 5: log out =====
+    // ===== log out =====
     @Test
     void accountBoxLogsOutOnlyWhenConfirmed() throws Exception {
         save(LINKED, "ram=1\n");
